@@ -115,6 +115,47 @@ public class M2TMMapper extends Mapper{
 	
 	
 	/**
+	 * Returns the instance of type with the given name,
+	 * instantiating it if it doesn't exist yet.
+	 * @param name
+	 * @param type
+	 * @return
+	 */
+	protected Topic instantiateElement(String name, Topic type){
+		Topic instance = getTmManager().getInstanceOfBy(name, type);
+		if(instance == null){
+			instance = getTmManager().addTopicOfType(name, type);
+		}
+		return instance;
+	}
+	
+	
+	/**
+	 * Instantiates a topic without a name of the given type.
+	 * @param type
+	 * @return
+	 */
+	protected Topic instantiateElement(Topic type){
+		return getTmManager().addTopicOfType(null, type);
+	}
+	
+	
+	/**
+	 * Instantiates a topic with the given name as instance of type
+	 * within the given scope.
+	 * @param name
+	 * @param type
+	 * @param scope
+	 * @return
+	 */
+	protected Topic instantiateElement(String name, Topic type, Scope scope){
+		Topic instance = getTmManager().addTopic(name);
+		getTmManager().setTypeInstance(instance, type, scope);
+		return instance;
+	}
+	
+	
+	/**
 	 * Searches the hasElements associations in all scopes containing the
 	 * model topic for a topic whose first name equals name.
 	 * @param name

@@ -16,7 +16,7 @@ public abstract class Mapper {
 	private Manager mmManager;
 	private String modelName;
 	private String modelVersion;
-	protected static Logger logger;
+	protected static Logger logger = Logger.getLogger(Mapper.class);
 	
 	public Mapper () {
 

@@ -1,0 +1,23 @@
+/* Stand-in for the topic map library ce.tm4scholion.tm, which no registry serves: written from its callers in mane only. */
+package ce.tm4scholion.tm;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** One scope per set of context topics; its contents are the associations and occurrences in it. */
+public class Scope {
+	private final Set<Topic> context;
+	private final Set<Object> contents = new HashSet<>();
+
+	Scope(Set<Topic> context) {
+		this.context = context;
+	}
+
+	public Set<Topic> getContext() {
+		return context;
+	}
+
+	public Set<Object> getContents() {
+		return contents;
+	}
+}

@@ -74,7 +74,7 @@ public class CodeGenerator {
 			setModelData(settings, xmlFileName);
 			settings.addProgressListener(new ConsoleProgressListener());
 			settings.execute();
-			copyXmlToGenPackage(modelName, xmlFileName);
+			copyXmlToGenPackage(modelName.toLowerCase(), xmlFileName);
 			logger.info("Code generated for "+xmlFileName);
 		} catch (SettingException e) {
 			logger.fatal("Fatal Error: Could not set Settings for code generation!", e);
@@ -279,7 +279,7 @@ public class CodeGenerator {
 			Settings settings = new Settings(new File(srcGenDir));
 			settings.add( "sourceEncoding", "UTF-8" );
 			setSrcOutputRoot(settings, getModelNameFromXML(xmlFileName));
-			setDataFromXMLNode(settings, getNodesForDataSetting(xmlFileName, modelName, nValue, tagName), xmlFileName);
+			setDataFromXMLNode(settings, getNodesForDataSetting(xmlFileName, modelName.toLowerCase(), nValue, tagName), xmlFileName);
 			ignoreTemplates(settings);
 			executeTemplate(settings, tagName);
 			settings.addProgressListener(new ConsoleProgressListener());

@@ -995,7 +995,7 @@ public class M2TMMapper extends Mapper{
 	 * in the M1 scope
 	 */
 	protected int getNumberOfVCs(Topic assocType){
-		return getTmManager().getAssociationsOfTypeFromScope(assocType, getM1Scope()).size();
+		return getTmManager().getRelatedTopics("hasVCs", assocType, getM1Scope()).size();
 	}
 	
 	protected boolean modelInstanceExists(String modelName){

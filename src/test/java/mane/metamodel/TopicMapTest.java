@@ -51,7 +51,7 @@ class TopicMapTest {
 	}
 
 	/** The valid concepts and associations of a model with all that they hold. */
-	private static Set<String> validModel(Manager manager) {
+	static Set<String> validModel(Manager manager) {
 		Set<String> model = new TreeSet<>();
 		for (Concept c : manager.getValidConcepts().values()) {
 			model.add(c.getType() + c.getValidRealisations().stream().map(Realisation::getType).collect(Collectors.toCollection(TreeSet::new)));

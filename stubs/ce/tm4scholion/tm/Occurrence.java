@@ -39,12 +39,6 @@ public class Occurrence {
 
 	/** Sets the scope and keeps the contents of the old and the new scope in step. */
 	public void setScope(Scope scope) {
-		if (this.scope != null) {
-			this.scope.getContents().remove(this);
-		}
-		this.scope = scope;
-		if (scope != null) {
-			scope.getContents().add(this);
-		}
+		this.scope = Scope.move(this, this.scope, scope);
 	}
 }

@@ -20,4 +20,15 @@ public class Scope {
 	public Set<Object> getContents() {
 		return contents;
 	}
+
+	/** Moves an association or occurrence from the contents of one scope to another's. */
+	static Scope move(Object item, Scope from, Scope to) {
+		if (from != null) {
+			from.contents.remove(item);
+		}
+		if (to != null) {
+			to.contents.add(item);
+		}
+		return to;
+	}
 }

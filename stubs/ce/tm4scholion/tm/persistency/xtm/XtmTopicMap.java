@@ -29,6 +29,7 @@ public class XtmTopicMap {
 	Document toDocument() {
 		Document doc = DocumentHelper.createDocument();
 		Element root = doc.addElement("topicMap", XTM).addAttribute("version", "2.0");
+		ids.clear();
 		for (Topic t : tm.getTopics()) {
 			ids.put(t, "t" + (ids.size() + 1));
 		}

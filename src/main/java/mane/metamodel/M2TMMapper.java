@@ -889,7 +889,7 @@ public class M2TMMapper extends Mapper{
 		}
 	}
 	
-	private void mapValidConcepts(){
+	protected void mapValidConcepts(){
 		//instantiate the concepts as topics in the topicMap
 		//as instances of metamodelConcept
 		Iterator<Concept> it = getMmManager().getValidConcepts().values().iterator();

@@ -734,6 +734,7 @@ public abstract class Manager {
 			this.getValidConcepts().put(name, c);
 			ValidElementCreator vEC = new ValidElementCreator(this);
 			vEC.createValidRootRealisations(c, cElem);
+			if (underlyingTMExists()) this.getM2TMMapper().mapValidConcepts();
 			logger.info("Registered new Concept with name " + name + "!");
 		}else{
 			logger.warn("Did not register new Concept: " + cElem.asXML() + " because configXML would not be valid!");

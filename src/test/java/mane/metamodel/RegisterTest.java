@@ -36,11 +36,14 @@ class RegisterTest {
 		return DocumentHelper.parseText(xml).getRootElement().createCopy();
 	}
 
-	/** The model as a Manager loaded afresh from its XML, and as one loaded from the topic map, sees it. */
+	/** The model as a Manager loaded afresh from its XML, and the model and instance as one loaded from the topic map, see it. */
 	private void assertKept() {
 		m.toTopicMap();
 		assertEquals(TopicMapTest.validModel(m), TopicMapTest.validModel(dm.getModelManager("publishing")));
-		assertEquals(TopicMapTest.validModel(m), TopicMapTest.validModel(dm.getModelFromTopicMap(m.getM2TMMapper().getTmManager(), "publishing")));
+		Manager back = dm.getModelFromTopicMap(m.getM2TMMapper().getTmManager(), "publishing");
+		assertEquals(TopicMapTest.validModel(m), TopicMapTest.validModel(back));
+		assertTrue(back.retrieveModelInstanceFromTopicMap("Proceedings"));
+		assertEquals(TopicMapTest.instance(m), TopicMapTest.instance(back));
 	}
 
 	@Test
@@ -65,7 +68,8 @@ class RegisterTest {
 	@Test
 	void registersAssociations() throws Exception {
 		Concept ada = m.generateConcept("Person", "Ada");
-		Concept bob = m.generateConcept("Person", "Bob");
+		m.registerConcept("Editor", null, null);
+		Concept bob = m.generateConcept("Editor", "Bob");
 		Concept notes = m.generateConcept("Paper", "Notes");
 		Concept essay = m.generateConcept("Paper", "Essay");
 
@@ -79,7 +83,7 @@ class RegisterTest {
 		assertNull(m.generateAssociation("Review", edited));
 		m.registerValidCombination("Review", parse("<valid-combination><role-ref name=\"reviewer\"><concept-ref name=\"Person\"/></role-ref>"
 				+ "<role-ref name=\"reviewed\"><concept-ref name=\"Paper\"/></role-ref>"
-				+ "<role-ref name=\"editor\"><concept-ref name=\"Person\"/></role-ref></valid-combination>"));
+				+ "<role-ref name=\"editor\"><concept-ref name=\"Editor\"/></role-ref></valid-combination>"));
 		assertNotNull(m.generateAssociation("Review", edited));
 
 		Set<RoleConcept> refereed = Set.of(new RoleConcept("referee", ada), new RoleConcept("reviewed", essay));

@@ -71,7 +71,7 @@ class TopicMapTest {
 	}
 
 	/** The current instance's concepts with their names, authors, owners and realisations, and its associations. */
-	private static Set<String> instance(Manager manager) {
+	static Set<String> instance(Manager manager) {
 		Set<String> instance = new TreeSet<>();
 		instance.add(manager.getMInstanceName() + " by " + manager.getMIAuthor() + " v" + manager.getMIVersion());
 		for (Set<Concept> concepts : manager.getConcepts().values()) {

@@ -3,15 +3,23 @@ package mane;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 
+import mane.dmg.Compiler;
+import mane.dmg.Loader;
 import mane.metamodel.Manager;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +29,7 @@ class DMManagerTest {
 	private final DMManager dm = new DMManager("models", "srcGen");
 
 	@Test
-	void generatesAndLoadsModel() {
+	void generatesAndLoadsModel() throws MalformedURLException {
 		assertTrue(Arrays.asList(dm.getDMSpecifications()).contains("Publishing.xml"));
 		dm.generateModel("Publishing");
 		assertTrue(dm.generatedModelExists("publishing"));
@@ -30,6 +38,22 @@ class DMManagerTest {
 		Manager m = dm.getModelManager("publishing");
 		assertEquals(Set.of("Person", "Paper"), m.getValidConceptTypes());
 		assertEquals(Set.of("Authorship", "Review"), m.getValidAssociationTypes());
+
+		var loader = new Loader("srcGen/", "publishing") {
+			boolean loaded(String name) {
+				return findLoadedClass(name) != null;
+			}
+		};
+		loader.loadModelClasses();
+		assertTrue(loader.loaded("publishing.Person") && loader.loaded("publishing.Authorship"));
+	}
+
+	@Test
+	void refusesUnreadableGeneratedModel() throws IOException {
+		dm.generateModel("Publishing");
+		Files.writeString(Paths.get("srcGen", "publishing", "xmlSpec", "Publishing.xml"), "<model");
+		assertThrows(RuntimeException.class, () -> dm.getModelManager("publishing"));
+		dm.deleteGeneratedModel("publishing");
 	}
 
 	@Test
@@ -49,5 +73,20 @@ class DMManagerTest {
 
 		broken.generateModel("Broken");
 		assertFalse(broken.generatedModelExists("broken"));
+	}
+
+	@Test
+	void compilesSourcesWithManyMessages(@TempDir Path dir) throws IOException {
+		Files.createDirectory(dir.resolve("noisy"));
+		Files.writeString(dir.resolve("noisy/Noisy.java"), "class Noisy {\n" + ("int i = \"" + "x".repeat(1000) + "\";\n").repeat(100) + "}\n");
+		PrintStream err = System.err;
+		ByteArrayOutputStream messages = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(messages));
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Compiler.compileDir(dir + "/", "noisy"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(messages.toString().contains("incompatible types"));
 	}
 }

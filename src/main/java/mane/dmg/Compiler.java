@@ -2,6 +2,7 @@ package mane.dmg;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.log4j.Logger;
 
@@ -51,9 +52,14 @@ public class Compiler {
 		Process process = null;
 		try {
 			process = Runtime.getRuntime().exec(javacString);
+			try (InputStream messages = process.getErrorStream(); InputStream output = process.getInputStream()) {
+				messages.transferTo(System.err);
+				output.transferTo(System.out);
+			}
 		} catch (IOException e) {
 			logger.error("Could not compile: "+javacString, e);
 			e.printStackTrace();
+			return -1;
 		}
 
 		try {

@@ -47,14 +47,14 @@ public class Loader extends URLClassLoader{
 	*/
 	public String[] getClassNames(String dirPath) {
 		File dir = new File(dirPath + "/");
-		return dir.list(new ClassFilter());
+		return Arrays.stream(dir.list(new ClassFilter())).map(name -> name.substring(0, name.length() - ".class".length())).toArray(String[]::new);
 	}
 
 	/**
 	* Loads all class files from a given directory into the JVM.
 	*/
 	public void loadModelClasses() {
-		String[] classNames = getClassNames(classesMainDir);
+		String[] classNames = getClassNames(classesMainDir + "/" + dirName);
 		try {
 			loadManager();
 			for (int i = 0; i < classNames.length; i++) {

@@ -42,6 +42,7 @@ public class ValidElementCreator {
 			setValidAssociations(root);
 		}catch(DocumentException e){
 			e.printStackTrace();
+			throw new RuntimeException("Could not read the model configuration " + Manager.configXML + "!", e);
 		}
 	}
 

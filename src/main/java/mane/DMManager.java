@@ -4,7 +4,6 @@ import ce.tm4scholion.tm.Association;
 import ce.tm4scholion.tm.AssociationRole;
 import ce.tm4scholion.tm.Topic;
 import ce.tm4scholion.tm.TopicMap;
-import ce.tm4scholion.tm.TopicName;
 import ce.tm4scholion.tm.persistency.xtm.TMxtmPersistency;
 import ce.tm4scholion.tm.persistency.xtm.XtmTopicMap;
 
@@ -200,7 +199,7 @@ public class DMManager {
 			while (roleIterator.hasNext()) {
 				AssociationRole role = roleIterator.next();
 				if (role.getType().equals(tmManager.getDefinedAssociationRoleType("child"))) {
-					if (((TopicName)role.getPlayer().getTopicNames().iterator().next()).getValue().equals(xmlModelVersion)) {
+					if (role.getPlayer().getTopicNames().iterator().next().getValue().equals(xmlModelVersion)) {
 						versionFound = true;
 					}
 				}

@@ -134,7 +134,7 @@ public abstract class Association {
 		Iterator<RoleConceptCombination> it = curValCom.getCombs().iterator();
 		while(it.hasNext()) {
 			RoleConceptCombination rCC = it.next();
-			Manager.RoleConcept rC = new Manager.RoleConcept(rCC.getRoleName(),(Concept)rCC.getConcepts().iterator().next());
+			Manager.RoleConcept rC = new Manager.RoleConcept(rCC.getRoleName(),rCC.getConcepts().iterator().next());
 			rCS.add(rC);
 		}
 		return rCS;
@@ -152,7 +152,7 @@ public abstract class Association {
 	public boolean removeRoleConceptCombination(RoleConceptCombination rCC) {
 		if((curValCom.removeRoleConceptCombination(rCC))) {
 			if(constraintsFulfilled()) {
-				Concept c = (Concept)rCC.getConcepts().iterator().next(); 
+				Concept c = rCC.getConcepts().iterator().next(); 
 				c.removeRoleConceptCombination(rCC);
 				ce.tm4scholion.tm.Association assoc = rCC.getParent().getParent().getTmRep();
 				if(assoc!=null) {
@@ -166,7 +166,7 @@ public abstract class Association {
 			}
 			else {
 				curValCom.getCombs().add(rCC);
-				logger.info("Could not remove RoleConceptCombination: role="+rCC.getRoleName()+" Concept Name="+((Concept)rCC.getConcepts().iterator().next()).getName()+" from Association "+this.type+"!! Either cardConstraint or subOccurOnceConstraint was violated, or no valid-combination was found!!");
+				logger.info("Could not remove RoleConceptCombination: role="+rCC.getRoleName()+" Concept Name="+rCC.getConcepts().iterator().next().getName()+" from Association "+this.type+"!! Either cardConstraint or subOccurOnceConstraint was violated, or no valid-combination was found!!");
 				return false;
 			}
 		}

@@ -487,7 +487,7 @@ public class M2TMMapper extends Mapper{
 		Iterator<RoleConceptCombination> it = a.getRoleConceptCombiniations().iterator();
 		while(it.hasNext()){
 			RoleConceptCombination rCC = it.next();
-			roles.add(new RoleTopic(rCC.getRoleName(), ((Concept)rCC.getConcepts().iterator().next()).getTmRep()));
+			roles.add(new RoleTopic(rCC.getRoleName(), rCC.getConcepts().iterator().next().getTmRep()));
 		}
 		
 		//we assume that we have only one concept per role in M1

@@ -4,7 +4,6 @@ import ce.tm4scholion.tm.Occurrence;
 import ce.tm4scholion.tm.Scope;
 import ce.tm4scholion.tm.Topic;
 import ce.tm4scholion.tm.TopicMap;
-import ce.tm4scholion.tm.TopicName;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -226,10 +225,10 @@ public abstract class Manager {
 				Occurrence curO = oI.next();
 				if (curO.getScope() == null){
 					// occurrence without scope
-					c.addRealisation(((TopicName) curO.getType().getTopicNames().iterator().next()).getValue(), curO.getValue(), true);
+					c.addRealisation(curO.getType().getTopicNames().iterator().next().getValue(), curO.getValue(), true);
 				}else if (curO.getScope().equals(m2TMMapper.getM0Scope())){
 					// only occurrences within the M0 scope are added
-					c.addRealisation(((TopicName) curO.getType().getTopicNames().iterator().next()).getValue(), curO.getValue(), false);
+					c.addRealisation(curO.getType().getTopicNames().iterator().next().getValue(), curO.getValue(), false);
 
 				}
 			}
@@ -313,7 +312,7 @@ public abstract class Manager {
 	protected Concept getConceptBy(Topic myRep){
 		if (this.m2TMMapper == null) return null;
 
-		String type = ((TopicName)m2TMMapper.getTmManager().getTypeOf(myRep).getTopicNames().iterator().next()).getValue();
+		String type = m2TMMapper.getTmManager().getTypeOf(myRep).getTopicNames().iterator().next().getValue();
 
 		Iterator<Concept> i = this.getConcepts().get(type).iterator();
 		Concept c;
@@ -1113,7 +1112,7 @@ public abstract class Manager {
 	 if ((this.tmRep != null) &&
 		(instanceName != null && !instanceName.equals("")) &&
 		(getM2TMMapper().getModelInstance(instanceName) == null)){
-			((TopicName)this.tmRep.getTopicNames().iterator().next()).setValue(instanceName);
+			this.tmRep.getTopicNames().iterator().next().setValue(instanceName);
 			this.tmRep.getSubjectIdentifiers().clear();
 			this.tmRep.getSubjectIdentifiers().add("urn:subject:t" + instanceName);
 	 }else if(instanceName == null || instanceName.equals("")){

@@ -2,7 +2,6 @@ package mane.metamodel;
 
 import ce.tm4scholion.tm.Scope;
 import ce.tm4scholion.tm.Topic;
-import ce.tm4scholion.tm.TopicName;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -75,7 +74,7 @@ public abstract class Mapper {
 		Topic curT;
 		while (i.hasNext()) {
 			curT=i.next();
-			if(((TopicName)curT.getTopicNames().iterator().next()).getValue().equals(modelName)) {
+			if(curT.getTopicNames().iterator().next().getValue().equals(modelName)) {
 				model=curT;
 				break;
 			}
@@ -90,7 +89,7 @@ public abstract class Mapper {
 		Topic curT;
 		while (i.hasNext()) {
 			curT=i.next();
-			if(((TopicName)curT.getTopicNames().iterator().next()).getValue().equals(modelVersion)) {
+			if(curT.getTopicNames().iterator().next().getValue().equals(modelVersion)) {
 				version=curT;
 				break;
 			}
@@ -109,7 +108,7 @@ public abstract class Mapper {
 			Topic curT;
 			while(i.hasNext()) {
 				curT = i.next();
-				if(((TopicName)curT.getTopicNames().iterator().next()).getValue().equals(modelName)) {
+				if(curT.getTopicNames().iterator().next().getValue().equals(modelName)) {
 					modelInstance=curT;
 					break;
 				}

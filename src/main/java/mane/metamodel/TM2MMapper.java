@@ -4,7 +4,6 @@ import ce.tm4scholion.tm.AssociationRole;
 import ce.tm4scholion.tm.Occurrence;
 import ce.tm4scholion.tm.Scope;
 import ce.tm4scholion.tm.Topic;
-import ce.tm4scholion.tm.TopicName;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -207,10 +206,10 @@ public class TM2MMapper extends Mapper{
 				for (Iterator<AssociationRole> arIt = a.getAssociatedTopics().keySet().iterator(); arIt.hasNext();) {
 					AssociationRole ar = arIt.next();
 					if(ar.getType().getSubjectIdentifiers().contains("urn:subject:arassocRole")){
-						roleName = ((TopicName)ar.getPlayer().getTopicNames().iterator().next()).getValue();
+						roleName = ar.getPlayer().getTopicNames().iterator().next().getValue();
 					}
 					else if(ar.getType().getSubjectIdentifiers().contains("urn:subject:arelementType")){
-						concepts.add(((TopicName)ar.getPlayer().getTopicNames().iterator().next()).getValue());
+						concepts.add(ar.getPlayer().getTopicNames().iterator().next().getValue());
 					}
 					
 				}
@@ -299,7 +298,7 @@ public class TM2MMapper extends Mapper{
 				for (Iterator<AssociationRole> arIt = ar.getParent().getAssociatedTopics().keySet().iterator(); arIt.hasNext();) {
 					AssociationRole curAr = arIt.next();
 					if(curAr.getType().equals(tAr4Attrib)){
-					attributes.add(((TopicName) curAr.getPlayer().getTopicNames().iterator().next()).getValue());
+					attributes.add(curAr.getPlayer().getTopicNames().iterator().next().getValue());
 					}
 				}
 			}
@@ -339,9 +338,9 @@ public class TM2MMapper extends Mapper{
 
 		for (Iterator<Topic> i = this.getM1ModelElements().iterator(); i.hasNext();) {	// Set all valid concepts from TM 
 			Topic curT = i.next();
-			String conceptName = ((TopicName)curT.getTopicNames().iterator().next()).getValue();	
+			String conceptName = curT.getTopicNames().iterator().next().getValue();	
 			
-			Concept c = (Concept)ObjectCreator.createConcept(conceptName, this.getMmManager());			// create new concept objects recognized from Topic Map
+			Concept c = ObjectCreator.createConcept(conceptName, this.getMmManager());			// create new concept objects recognized from Topic Map
 			
 			this.getMmManager().getValidConcepts().put(c.getType(), c);										// put created concept into metamodel's valid concepts
 			
@@ -364,7 +363,7 @@ public class TM2MMapper extends Mapper{
 		Iterator<Topic> rTit = this.getRootRealisationsForConcept(tConcept).iterator();
 		while (rTit.hasNext()) {
 			Topic realType = rTit.next();
-			String rootReal = ((TopicName)realType.getTopicNames().iterator().next()).getValue();
+			String rootReal = realType.getTopicNames().iterator().next().getValue();
 			
 			RootRealisation rR = ObjectCreator.createRootRealisation(c, rootReal);
 			c.getValidRealisations().add(rR);
@@ -386,7 +385,7 @@ public class TM2MMapper extends Mapper{
 		Iterator<Topic> subRIt = this.getRealisations4RootRealisation(realType, tConcept).iterator();
 		while (subRIt.hasNext()) {
 			Topic subType = subRIt.next();
-			String subReal = ((TopicName)subType.getTopicNames().iterator().next()).getValue();
+			String subReal = subType.getTopicNames().iterator().next().getValue();
 			
 			Realisation r = ObjectCreator.createRealisation(rReal.getParent(), subReal);
 			rReal.getValidRealisationTypes().add(r);
@@ -404,12 +403,12 @@ public class TM2MMapper extends Mapper{
 		Iterator<Topic> i = this.getM0ModelElements(model).iterator();
 		while (i.hasNext()) {
 			Topic tConcept = i.next();
-			String conceptType = ((TopicName)this.getTmManager().getTypeOf(tConcept).getTopicNames().iterator().next()).getValue(); 
+			String conceptType = this.getTmManager().getTypeOf(tConcept).getTopicNames().iterator().next().getValue(); 
 			
-			Concept c = (Concept)ObjectCreator.createConcept(conceptType, this.getMmManager());
+			Concept c = ObjectCreator.createConcept(conceptType, this.getMmManager());
 			
 			if(tConcept.getTopicNames() != null){
-				String cName = ((TopicName)tConcept.getTopicNames().iterator().next()).getValue(); 
+				String cName = tConcept.getTopicNames().iterator().next().getValue(); 
 				c.setName(cName);
 			}
 			
@@ -465,7 +464,7 @@ public class TM2MMapper extends Mapper{
 		if(tConcept.getOccurrences()!=null){										// create Attributes, based on occurrences of the current instance element
 			for (Iterator<Occurrence> oIt = tConcept.getOccurrences().iterator(); oIt.hasNext();) {
 				Occurrence o = oIt.next();
-				String type = ((TopicName)o.getType().getTopicNames().iterator().next()).getValue();
+				String type = o.getType().getTopicNames().iterator().next().getValue();
 				String data = o.getValue();
 				if(o.getScope()==null){
 					c.addRealisation(type, data, o, true);
@@ -484,7 +483,7 @@ public class TM2MMapper extends Mapper{
 
 		for (Iterator<Topic> it = this.getM1AssocTypeTopcis().iterator(); it.hasNext();) {
 			Topic curAssoc = it.next();
-			String assocName = ((TopicName)curAssoc.getTopicNames().iterator().next()).getValue();
+			String assocName = curAssoc.getTopicNames().iterator().next().getValue();
 			
 			Association a = (Association)ObjectCreator.createObject(this.getMmManager().getPackageName()+"."+assocName, this.getMmManager().getClass().getClassLoader());
 			
@@ -514,17 +513,17 @@ public class TM2MMapper extends Mapper{
 			boolean subOccurOnce = false;
 			Topic curRole = rRoleIt.next();
 			Map<AssociationRole, Topic> map = this.getRootRoleAttributes(tAssoc, curRole);
-			String roleName = ((TopicName)curRole.getTopicNames().iterator().next()).getValue();
+			String roleName = curRole.getTopicNames().iterator().next().getValue();
 			for (Iterator<AssociationRole> arIt = map.keySet().iterator(); arIt.hasNext();) {
 				AssociationRole ar = arIt.next();
 				if(ar.getType().equals(cardAR)){
-					card = ((TopicName)map.get(ar).getTopicNames().iterator().next()).getValue();				
+					card = map.get(ar).getTopicNames().iterator().next().getValue();				
 				}
 				else if(ar.getType().equals(subOOAR)){
-					subOccurOnce = ((TopicName)map.get(ar).getTopicNames().iterator().next()).getValue().equals("true");
+					subOccurOnce = map.get(ar).getTopicNames().iterator().next().getValue().equals("true");
 				}
 			}
-			rRole = (RootRole)ObjectCreator.createRootRole(a, roleName, card, subOccurOnce);
+			rRole = ObjectCreator.createRootRole(a, roleName, card, subOccurOnce);
 			rRole.setSubOccurOnce(subOccurOnce);
 			a.getValidRootRoles().add(rRole);		
 			
@@ -544,7 +543,7 @@ public class TM2MMapper extends Mapper{
 		Role role = null;
 		
 		while (subRIt.hasNext()) {
-			String roleName = ((TopicName)subRIt.next().getTopicNames().iterator().next()).getValue();
+			String roleName = subRIt.next().getTopicNames().iterator().next().getValue();
 			role = ObjectCreator.createRole(roleName);
 			
 			rRole.getValidRoles().add(role);				
@@ -607,7 +606,7 @@ public class TM2MMapper extends Mapper{
 		HashSet<Concept> cS = new HashSet<>();
 		while (cIt.hasNext()) {
 			String conceptType = cIt.next();
-			Concept validC = (Concept)this.getMmManager().getValidConcepts().get(conceptType);
+			Concept validC = this.getMmManager().getValidConcepts().get(conceptType);
 			if(validC!=null){
 				cS.add(validC);
 			}
@@ -634,11 +633,11 @@ public class TM2MMapper extends Mapper{
 				Topic player = ar.getPlayer();
 				Concept c = this.getMmManager().getConceptBy(player);
 				
-				Manager.RoleConcept rC = new Manager.RoleConcept(((TopicName)ar.getType().getTopicNames().iterator().next()).getValue(), c);
+				Manager.RoleConcept rC = new Manager.RoleConcept(ar.getType().getTopicNames().iterator().next().getValue(), c);
 				rCS.add(rC);
 			}
 			
-			Association mm_A = this.getMmManager().generateAssociation(((TopicName)curA.getType().getTopicNames().iterator().next()).getValue(),rCS);
+			Association mm_A = this.getMmManager().generateAssociation(curA.getType().getTopicNames().iterator().next().getValue(),rCS);
 			mm_A.setTmRep(curA);
 		}
 	}
@@ -692,7 +691,7 @@ public class TM2MMapper extends Mapper{
 	 */
 	private void setModelAttributes_InM1(){
 		Topic model = this.getModelTopic();
-		this.getMmManager().setModelName_InM1(((TopicName)model.getTopicNames().iterator().next()).getValue());
+		this.getMmManager().setModelName_InM1(model.getTopicNames().iterator().next().getValue());
 		this.setModelVersion_InM1(model);
 		this.setModelAuthor_InM1(model);
 	}
@@ -710,7 +709,7 @@ public class TM2MMapper extends Mapper{
 		}
 		else if(!tSet.isEmpty()){
 			Topic version = tSet.iterator().next();
-			this.getMmManager().setVersion_InM1(((TopicName)version.getTopicNames().iterator().next()).getValue());
+			this.getMmManager().setVersion_InM1(version.getTopicNames().iterator().next().getValue());
 		}
 	}
 	
@@ -732,7 +731,7 @@ public class TM2MMapper extends Mapper{
 		if(modelInstance!=null){
 			this.getMmManager().setTmRep(modelInstance);
 			
-			String modelInstName =((TopicName)modelInstance.getTopicNames().iterator().next()).getValue();
+			String modelInstName =modelInstance.getTopicNames().iterator().next().getValue();
 			this.getMmManager().setMInstanceName(modelInstName);
 			
 			String a = this.getAttributeValueFromTM("hasAuthor", "author", "authored", modelInstance, this.getM0Scope());

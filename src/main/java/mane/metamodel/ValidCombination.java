@@ -106,11 +106,10 @@ public class ValidCombination {
 			String key = getRootRole4Role(rCC.getRole()).getRoleName();
 			
 			if(hM.containsKey(key)){
-				int i = ((Integer) hM.get(key)).intValue();
-				Integer value = new Integer(i + 1);
-				hM.put(key, value);
+				int i = hM.get(key);
+				hM.put(key, i + 1);
 			}else{
-				hM.put(key, new Integer(1));
+				hM.put(key, 1);
 			}
 		}		
 		return hM;

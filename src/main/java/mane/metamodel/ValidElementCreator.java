@@ -237,7 +237,7 @@ public class ValidElementCreator {
 			Element curC = cIt.next();
 			String conceptType = curC.attribute("name").getStringValue();
 			
-			Concept validC = (Concept)manager.getValidConcepts().get(conceptType);
+			Concept validC = manager.getValidConcepts().get(conceptType);
 			if(validC != null)
 				cS.add(validC);
 		}

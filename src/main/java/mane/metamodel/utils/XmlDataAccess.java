@@ -220,7 +220,7 @@ public class XmlDataAccess {
 		if(rRElem!=null){
 			Iterator<Element> i=rRElem.elements().iterator();
 			while(i.hasNext()){
-				Element curReal=(Element)i.next();
+				Element curReal=i.next();
 				if(curReal.attributeValue("type").equals(rType)){
 					return true;
 				}						
@@ -240,7 +240,7 @@ public class XmlDataAccess {
 		if(concept!=null){
 			Iterator<Element> i=concept.elements().iterator();
 			while(i.hasNext()){
-				Element curReal=(Element)i.next();
+				Element curReal=i.next();
 				if(curReal.attributeValue("type").equals(rType)){
 					return true;
 				}

@@ -278,7 +278,7 @@ public class CodeGenerator {
 		try {
 			Settings settings = new Settings(new File(srcGenDir));
 			settings.add( "sourceEncoding", "UTF-8" );
-			setSrcOutputRoot(settings, getModelNameFromXML(xmlFileName));
+			setSrcOutputRoot(settings, modelName);
 			setDataFromXMLNode(settings, getNodesForDataSetting(xmlFileName, modelName.toLowerCase(), nValue, tagName), xmlFileName);
 			ignoreTemplates(settings);
 			executeTemplate(settings, tagName);

@@ -163,7 +163,6 @@ public class M2TMMapper extends Mapper{
 	 */
 	private Topic getConceptInstance(String name){
 		Iterator<Scope> i = getTmManager().getScopesWhereContextContains(getModelTopic()).iterator();
-		l1:	
 		while(i.hasNext()){
 			Scope curS = i.next();
 			ce.tm4scholion.tm.Association a = getHasElementsAssoc(curS);
@@ -176,7 +175,6 @@ public class M2TMMapper extends Mapper{
 						return curT;
 					}
 				}
-				continue l1;
 			}
 		}
 		return null;

@@ -181,7 +181,6 @@ public class ValidElementCreator {
 	
 	protected void createValidCombinations(Association a, Element assocElem){
 		Iterator<Element> vCIt = assocElem.elementIterator("valid-combination");
-		ValidCombination vC = null;
 		while(vCIt.hasNext()){
 			Element curVC = vCIt.next();
 			

@@ -88,8 +88,7 @@ public class ObjectCreator {
 			intArgs=new Object[] {tmManager};
 			classDefinition=Class.forName(packageName+"."+"Manager",true,cl);
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);	
-			Manager manager=(Manager)(ObjectCreator.createObject(intArgsConstructor,intArgs));
-			return manager;
+			return (Manager)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e1) {
 			logger.fatal("Could not find Manager for package: "+packageName+"!",e1);
 			e1.printStackTrace();
@@ -112,8 +111,7 @@ public class ObjectCreator {
 			intArgs=new Object[] {mmManager};
 			classDefinition=Class.forName(mmManager.getPackageName()+"."+conceptType, true, mmManager.getClass().getClassLoader());
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			Concept c=(Concept)(ObjectCreator.createObject(intArgsConstructor,intArgs));
-			return c;
+			return (Concept)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e1) {
 			logger.fatal("Could not find class for "+conceptType+"!",e1);
 			e1.printStackTrace();
@@ -136,8 +134,7 @@ public class ObjectCreator {
 			intArgs=new Object[]{rType,"",c};
 			classDefinition=Class.forName("mane.metamodel.RootRealisation");
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			RootRealisation r=(RootRealisation)(ObjectCreator.createObject(intArgsConstructor, intArgs));
-			return r;
+			return (RootRealisation)ObjectCreator.createObject(intArgsConstructor, intArgs);
 		} catch (ClassNotFoundException e) {
 			logger.fatal("Could not find class for mane.metamodel.RootRealisation!",e);
 			e.printStackTrace();
@@ -163,8 +160,7 @@ public class ObjectCreator {
 			intArgs=new Object[]{rType,"",c};
 			classDefinition=Class.forName("mane.metamodel.Realisation");
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			Realisation r=(Realisation)(ObjectCreator.createObject(intArgsConstructor,intArgs));
-			return r;
+			return (Realisation)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e) {
 			logger.fatal("Could not find class for mane.metamodel.Realisation!",e);
 			e.printStackTrace();
@@ -184,8 +180,7 @@ public class ObjectCreator {
 			intArgs=new Object[] {mmManager};
 			classDefinition=Class.forName(className, true, mmManager.getClass().getClassLoader());
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			Association a=(Association)ObjectCreator.createObject(intArgsConstructor,intArgs);
-			return a;
+			return (Association)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e1) {
 			logger.fatal("Could not find class: "+className+"!",e1);
 			e1.printStackTrace();
@@ -213,8 +208,7 @@ public class ObjectCreator {
 			intArgs=new Object[]{a,roleName,card,subOccurOnce};
 			classDefinition=Class.forName("mane.metamodel.RootRole");
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			RootRole r=(RootRole)ObjectCreator.createObject(intArgsConstructor,intArgs);
-			return r;
+			return (RootRole)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e) {
 			logger.fatal("Could not find class for mane.metamodel.RootRole!",e);
 			e.printStackTrace();
@@ -239,8 +233,7 @@ public class ObjectCreator {
 			intArgs=new Object[]{roleName};
 			classDefinition=Class.forName("mane.metamodel.Role");
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			Role r=(Role)ObjectCreator.createObject(intArgsConstructor,intArgs);
-			return r;
+			return (Role)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e) {
 			logger.fatal("Could not find class for mane.metamodel.Role!",e);
 			e.printStackTrace();
@@ -265,8 +258,7 @@ public class ObjectCreator {
 			intArgs=new Object[]{a};
 			classDefinition=Class.forName("mane.metamodel.ValidCombination");
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			ValidCombination vC=(ValidCombination)ObjectCreator.createObject(intArgsConstructor,intArgs);
-			return vC;
+			return (ValidCombination)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e) {
 			logger.fatal("Could not find class for mane.metamodel.ValidCombination!",e);
 			e.printStackTrace();
@@ -293,8 +285,7 @@ public class ObjectCreator {
 			intArgs=new Object[]{role,cV,vC};
 			classDefinition=Class.forName("mane.metamodel.RoleConceptCombination");
 			intArgsConstructor=classDefinition.getConstructor(intArgsClass);
-			RoleConceptCombination rCC=(RoleConceptCombination)ObjectCreator.createObject(intArgsConstructor,intArgs);
-			return rCC;
+			return (RoleConceptCombination)ObjectCreator.createObject(intArgsConstructor,intArgs);
 		} catch (ClassNotFoundException e) {
 			logger.fatal("Could not find class for mane.metamodel.RoleConceptCombination!",e);
 			e.printStackTrace();

@@ -51,8 +51,7 @@ public class XmlDataAccess {
 	private Document readXML(){	
 		try {
 			SAXReader reader = new SAXReader();
-			Document d = reader.read(path);
-			return d;
+			return reader.read(path);
 		} catch (DocumentException e) {
 			logger.fatal("Fatal Error while reading XML file! Path: "+path,e);
 			e.printStackTrace();
@@ -419,8 +418,7 @@ public class XmlDataAccess {
 		try {
 			VerifierFactory factory = new TheFactoryImpl();
 			File f=new File(xsdPath);
-			Schema schema=null;
-			schema = factory.compileSchema(f);
+			Schema schema = factory.compileSchema(f);
 			Verifier verifier=schema.newVerifier();
 			
 			verifier.setErrorHandler(new ErrorHandler(){
@@ -459,8 +457,7 @@ public class XmlDataAccess {
 		try {
 			if(docIsValid()){
 				OutputFormat format = OutputFormat.createPrettyPrint();
-				FileWriter file;
-				file = new FileWriter(path);
+				FileWriter file = new FileWriter(path);
 				XMLWriter writer = new XMLWriter(file, format);
 				writer.write(doc);
 				writer.close();

@@ -19,7 +19,7 @@ public abstract class Association {
 	protected Manager mmManager;
 	private ce.tm4scholion.tm.Association tmRep;
 	private Topic validRep;
-	private static Logger logger = Logger.getLogger(Concept.class);
+	private static Logger logger = Logger.getLogger(Association.class);
 
 	public Association() {
 		validRootRoles=new Vector<RootRole>();

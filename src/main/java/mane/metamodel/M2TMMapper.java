@@ -280,7 +280,7 @@ public class M2TMMapper extends Mapper{
 		
 		Topic assocType = defineAssociationTypeInM1(vA);
 		defineHasAssocsAssociation(getModelTopic(), assocType);
-		defineAssiciationTypeScopeInM1(vA, assocType);
+		defineAssociationTypeScopeInM1(vA, assocType);
 		
 		//add VC part
 		defineValidCombinationScope(vA, assocType);
@@ -314,7 +314,7 @@ public class M2TMMapper extends Mapper{
 	 * @param vA
 	 * @param assocType
 	 */
-	private void defineAssiciationTypeScopeInM1(Association vA, Topic assocType){
+	private void defineAssociationTypeScopeInM1(Association vA, Topic assocType){
 		//associate all roles of the association type with a hasRoles association
 		Iterator<RootRole> it = vA.getValidRootRoles().iterator();
 		while(it.hasNext()){
@@ -523,7 +523,7 @@ public class M2TMMapper extends Mapper{
 	 * @param concept
 	 * @return
 	 */
-	private Set<Topic> getRootRealiationsForConcept(Topic concept){
+	private Set<Topic> getRootRealisationsForConcept(Topic concept){
 		Set<Topic> returnSet = new HashSet<Topic>();
 		Topic assocType = getTmManager().getDefinedAssociationType("validConceptRealisation");
 		Topic arRealType = getTmManager().getDefinedAssociationRoleType("realType");
@@ -555,7 +555,7 @@ public class M2TMMapper extends Mapper{
 	 * @return
 	 */
 	protected boolean rootRealisationForConceptContain(Topic concept, String realType){
-		Set<Topic> realTypes = getRootRealiationsForConcept(concept);
+		Set<Topic> realTypes = getRootRealisationsForConcept(concept);
 		Iterator<Topic> i = realTypes.iterator();
 		while(i.hasNext()){
 			Topic t = i.next();
@@ -989,8 +989,8 @@ public class M2TMMapper extends Mapper{
 	
 	
 	/**
-	 * This method counts the associations of type assocType
-	 * in the M1 scope
+	 * This method counts the valid combinations of assocType,
+	 * i.e. its hasVCs children in the M1 scope
 	 */
 	protected int getNumberOfVCs(Topic assocType){
 		return getTmManager().getRelatedTopics("hasVCs", assocType, getM1Scope()).size();

@@ -47,7 +47,7 @@ public class TM2MMapper extends Mapper{
 	 * Get all Topic Map representations of root associations.
 	 * @return	Set of all root association topics.
 	 */
-	private Set<Topic> getM1AssocTypeTopcis(){
+	private Set<Topic> getM1AssocTypeTopics(){
 		
 		return this.getTmManager().getRelatedTopics("hasAssocs", this.getModelTopic(), this.getM1Scope());
 	}
@@ -481,7 +481,7 @@ public class TM2MMapper extends Mapper{
 	 */
 	private void setValidAssociationsFromTopicMap() {
 
-		for (Iterator<Topic> it = this.getM1AssocTypeTopcis().iterator(); it.hasNext();) {
+		for (Iterator<Topic> it = this.getM1AssocTypeTopics().iterator(); it.hasNext();) {
 			Topic curAssoc = it.next();
 			String assocName = curAssoc.getTopicNames().iterator().next().getValue();
 			

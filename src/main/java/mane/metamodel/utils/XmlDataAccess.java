@@ -357,13 +357,13 @@ public class XmlDataAccess {
 	 */
 	public boolean addRole(String assocName,String rRoleName,String roleName){
 		if(associationContainsRootRole(assocName,rRoleName)){
-			Element rReal=getRootRoleElement(assocName,rRoleName);
-			Element roleElem=rReal.addElement("subrole").addAttribute("name",roleName);
+			Element rRole=getRootRoleElement(assocName,rRoleName);
+			Element roleElem=rRole.addElement("subrole").addAttribute("name",roleName);
 			if(storeChanges()){
 				return true;
 			}	
 			else{	
-				rReal.remove(roleElem);
+				rRole.remove(roleElem);
 			}	
 		}
 		return false;

@@ -151,7 +151,7 @@ public class ValidElementCreator {
 	private void createValidRootRoles(Association a, Element assocElem){
 		Iterator<Element> rRoleIt = assocElem.elementIterator("role");
 		RootRole rRole = null;
-		Boolean subOccurOnce = false;
+		boolean subOccurOnce = false;
 		
 		while(rRoleIt.hasNext()){
 			Element curRole = rRoleIt.next();

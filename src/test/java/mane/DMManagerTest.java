@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 
+import mane.dmg.CodeGenerator;
 import mane.dmg.Compiler;
 import mane.dmg.Loader;
 import mane.metamodel.Manager;
@@ -51,7 +52,13 @@ class DMManagerTest {
 	@Test
 	void refusesUnreadableGeneratedModel() throws IOException {
 		dm.generateModel("Publishing");
-		Files.writeString(Paths.get("srcGen", "publishing", "xmlSpec", "Publishing.xml"), "<model");
+		Path xml = Paths.get("srcGen", "publishing", "xmlSpec", "Publishing.xml");
+		Files.writeString(xml, Files.readString(xml).replace("<concept name=\"Paper\">", "<concept name=\"Journal\"/><concept name=\"Paper\">")
+				.replace("</model>", "<association name=\"Quote\"><role name=\"quoted\" card=\"1\"/></association></model>"));
+		Manager m = dm.getModelManager("publishing");
+		assertEquals(Set.of("Person", "Paper"), m.getValidConceptTypes());
+		assertEquals(Set.of("Authorship", "Review"), m.getValidAssociationTypes());
+		Files.writeString(xml, "<model");
 		assertThrows(RuntimeException.class, () -> dm.getModelManager("publishing"));
 		dm.deleteGeneratedModel("publishing");
 	}
@@ -73,6 +80,10 @@ class DMManagerTest {
 
 		broken.generateModel("Broken");
 		assertFalse(broken.generatedModelExists("broken"));
+		Files.writeString(models.resolve("Broken.xml"), "<model");
+		broken.generateModel("Broken");
+		new CodeGenerator(models + "/", "srcGen/").generateModelCode("Missing");
+		assertFalse(broken.generatedModelExists("broken") || broken.generatedModelExists("missing"));
 	}
 
 	@Test

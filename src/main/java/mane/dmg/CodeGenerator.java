@@ -65,6 +65,7 @@ public class CodeGenerator {
 		}
 
 		String modelName = getModelNameFromXML(xmlFileName);
+		if (modelName == null) return;
 		
 		shutFreeMarkerLoggerUp();
 		try {
@@ -207,6 +208,7 @@ public class CodeGenerator {
 					 conceptN = curNode;
 				 }
 			 }
+			if (conceptN == null) return null;
 			Element docRoot = doc.createElement("doc");
 			modelN = root.cloneNode(false);
 			modelN.appendChild(conceptN);
@@ -274,6 +276,7 @@ public class CodeGenerator {
 	
 	private void generateCode(String xmlFileName, String nValue, String tagName) {
 		String modelName = getModelNameFromXML(xmlFileName);
+		if (modelName == null) return;
 		shutFreeMarkerLoggerUp();
 		try {
 			Settings settings = new Settings(new File(srcGenDir));

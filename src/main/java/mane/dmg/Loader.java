@@ -74,7 +74,7 @@ public class Loader extends URLClassLoader{
 	public Manager getModelManager() {
 		Class<?> cls;
 		try {
-			if (findLoadedClass(dirName + "." + "Manager") != null) {
+			if (findLoadedClass(dirName + "." + "Manager") == null) {
 				loadModelClasses();
 			}
 			cls = Class.forName(dirName + "." + "Manager", true, this);

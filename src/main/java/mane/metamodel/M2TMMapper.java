@@ -896,8 +896,8 @@ public class M2TMMapper extends Mapper{
 			if(c.getTmRep() == null){
 				Topic t = addConceptInstance(c.getType());
 				c.setTmRep(t);
-				c.mapAuthorToTopicMap();
-				c.mapOwnerToTopicMap();
+				mapAttributeToTopicMap(c.getAuthor(), "hasAuthor", "author", "authored", t, getM1Scope());
+				mapAttributeToTopicMap(c.getOwner(), "hasOwner", "owner", "owned", t, getM1Scope());
 				mapValidRootRealisations4Concept(c);
 				mapValidRealisations4RootReals(c);
 			}

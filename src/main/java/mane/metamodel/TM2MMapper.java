@@ -344,10 +344,10 @@ public class TM2MMapper extends Mapper{
 			
 			this.getMmManager().getValidConcepts().put(c.getType(), c);										// put created concept into metamodel's valid concepts
 			
-			c.setTmRep(curT);																				// set associated Topic Map representation for this concept
+			this.setAuthorOfConcept(c, curT, this.getM1Scope());
+			this.setOwnerOfConcept(c, curT, this.getM1Scope());
 			
-			this.setAuthorOfConcept(c, curT, this.getM0Scope());
-			this.setOwnerOfConcept(c, curT, this.getM0Scope());
+			c.setTmRep(curT);																				// set associated Topic Map representation for this concept
 			
 			createValidRootRealisations(curT, c);	
 		}
@@ -506,10 +506,10 @@ public class TM2MMapper extends Mapper{
 		Iterator<Topic> rRoleIt = this.getAssociationRootRoles(tAssoc).iterator();
 		Topic cardAR = this.getTmManager().getDefinedAssociationRoleType("card");
 		Topic subOOAR = this.getTmManager().getDefinedAssociationRoleType("subOccurOnce");
-		String card = "";
 		RootRole rRole = null;
 		
 		while (rRoleIt.hasNext()) {
+			String card = "";
 			boolean subOccurOnce = false;
 			Topic curRole = rRoleIt.next();
 			Map<AssociationRole, Topic> map = this.getRootRoleAttributes(tAssoc, curRole);

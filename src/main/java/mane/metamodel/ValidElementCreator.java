@@ -63,6 +63,7 @@ public class ValidElementCreator {
 			
 			String conceptName = curC.attribute("name").getStringValue();
 			c = ObjectCreator.createConcept(conceptName, manager);
+			if(c == null) continue;
 			setAttributesOfValidConcept(c, curC);
 			
 			//put the newly created concept into the list of all concepts
@@ -140,6 +141,7 @@ public class ValidElementCreator {
 	protected void createValidAssociation(Element assoc){
 		String assocName = assoc.attribute("name").getStringValue();
 		Association a = (Association)ObjectCreator.createObject(Manager.packageName + "." + assocName, manager.getClass().getClassLoader());
+		if(a == null) return;
 		
 		//put the newly created association into the list of all associations
 		manager.getValidAssociations().put(a.getType(), a);

@@ -13,7 +13,9 @@ import java.nio.file.Paths;
 import java.util.Set;
 
 import mane.DMManager;
+import mane.dmg.CodeGenerator;
 import mane.metamodel.Manager.RoleConcept;
+import mane.metamodel.utils.XmlDataAccess;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -102,6 +104,11 @@ class RegisterTest {
 		m.registerValidCombination("Review", parse("<valid-combination/>"));
 		m.registerRootRole4Association("Citation", "citing", "1", false);
 		m.registerRole4RootRole("Review", "editor", "referee");
+		XmlDataAccess dA = new XmlDataAccess(xml.toString(), xml.resolveSibling("metamodelSchema.xsd").toString());
+		assertFalse(dA.addRootRealisation("Journal", "issn"));
+		assertFalse(dA.addRootRole("Citation", "citing", "1", false));
+		new CodeGenerator("models/", "srcGen/").generateConceptCode("Publishing", "Journal");
+		assertFalse(Files.exists(xml.resolveSibling("../Journal.java")));
 		assertArrayEquals(before, Files.readAllBytes(xml));
 		assertEquals(Set.of("Person", "Paper"), m.getValidConceptTypes());
 		assertEquals(Set.of("Authorship", "Review"), m.getValidAssociationTypes());

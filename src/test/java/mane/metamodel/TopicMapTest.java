@@ -100,6 +100,7 @@ class TopicMapTest {
 		ce.tm4scholion.tm.Manager tmManager = toTopicMap(m);
 		Manager back = dm.getModelFromTopicMap(tmManager, "publishing");
 		assertEquals(validModel(m), validModel(back));
+		assertEquals("library", back.getValidConcept("Person").getOwner());
 		assertEquals(Set.of("Proceedings"), back.getModelInstanceNamesFromTopicMap());
 		assertFalse(back.retrieveModelInstanceFromTopicMap("Journal"));
 		assertTrue(back.retrieveModelInstanceFromTopicMap("Proceedings"));

@@ -5,6 +5,7 @@ import com.sun.msv.verifier.jarv.TheFactoryImpl;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -127,7 +128,7 @@ public class XmlDataAccess {
 	 * @return was successfully saved or not
 	 */
 	public boolean addRootRealisation(String conceptName, String rType){
-		if(!conceptContainsRootRealisation(conceptName,rType)){
+		if(getConceptElement(conceptName)!=null && !conceptContainsRootRealisation(conceptName,rType)){
 			getConceptElement(conceptName).addElement("realisation").addAttribute("type",rType);	
 			if(storeChanges()){
 				return true;
@@ -312,8 +313,8 @@ public class XmlDataAccess {
 	 * @return was successfully saved or not
 	 */
 	public boolean addRootRole(String assocName,String roleName,String card,boolean subOccurOnce){
-		if(!associationContainsRootRole(assocName,roleName)){
-			Element assoc=getAssociationElement(assocName);
+		Element assoc=getAssociationElement(assocName);
+		if(assoc!=null && !associationContainsRootRole(assocName,roleName)){
 			int index=assoc.elements("role").size();
 			Element role=createRootRoleElement(roleName,card,subOccurOnce);
 			assoc.elements("role").add(index,role);
@@ -457,10 +458,11 @@ public class XmlDataAccess {
 		try {
 			if(docIsValid()){
 				OutputFormat format = OutputFormat.createPrettyPrint();
-				FileWriter file = new FileWriter(path);
-				XMLWriter writer = new XMLWriter(file, format);
-				writer.write(doc);
-				writer.close();
+				try (FileWriter file = new FileWriter(path, StandardCharsets.UTF_8)) {
+					XMLWriter writer = new XMLWriter(file, format);
+					writer.write(doc);
+					writer.close();
+				}
 				return true;
 			}
 			return false;
